@@ -34,7 +34,7 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
     private static final String LOCATION_NAME_SDCARD = "sdcard";
     private static final String LOCATION_NAME_UDISK = "udisk";
     private static final String MANAGE_EVENT_FILEPATH_SDCARD = "/mnt/sdcard/";
-    private static final String MANAGE_EVENT_FILEPATH_UDISK = Environment.getUsbStorageDirectory().getPath();
+    private static final String MANAGE_EVENT_FILEPATH_UDISK = ASEnvironment.getUsbStorageDirectory().getPath();
 
     private static final String KEY_FILE_PATH = "filepath";
     private static final String KEY_DIALOG_ID = "dialogId";

@@ -54,6 +54,13 @@ public class FilePickerDialog extends DialogFragment {
 		mCurrentDir = mRootDir;
 		mAdapter = new FileAdapter(getActivity());
 	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// The dialog exists from here on, so the folder can be listed.
+		listFiles(mCurrentDir);
+	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

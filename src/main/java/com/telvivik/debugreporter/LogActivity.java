@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.telvivik.config.ASEnvironment;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,7 +55,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
      * listed only when USB storage is mounted, so index 1 can only be picked then.
      */
     private final static String MANAGE_EVENT_FILEPATH_SDCARD = "/mnt/sdcard/";
-    private final static String MANAGE_EVENT_FILEPATH_UDISK = Environment
+    private final static String MANAGE_EVENT_FILEPATH_UDISK = ASEnvironment
             .getUsbStorageDirectory().getPath();
 
     private static final int DIALOG_FILE_SELECT = 0;

@@ -49,6 +49,12 @@ public class MainActivity extends TabActivity {
 		mTabSpec.setContent(mIntent);
 		mTabHost.addTab(mTabSpec);
 
+		mIntent = new Intent(this, LogActivity.class);
+		mTabSpec = mTabHost.newTabSpec(getString(R.string.label_tabs_log));
+		mTabSpec.setIndicator(getString(R.string.label_tabs_log), res.getDrawable(R.drawable.ic_tab_log));
+		mTabSpec.setContent(mIntent);
+		mTabHost.addTab(mTabSpec);
+
 		final TabWidget mTabWidget = mTabHost.getTabWidget();
 		final int count = mTabWidget.getChildCount();
 		// Runs after all tabs are added, so every tab title gets the larger size.

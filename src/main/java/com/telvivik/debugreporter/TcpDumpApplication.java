@@ -8,6 +8,8 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.telvivik.config.ASEnvironment;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,7 +86,7 @@ public class TcpDumpApplication extends Application {
 		return service;
 	}
 	public boolean isMountUSB() { 
-		if (Environment.getUsbStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		if (ASEnvironment.getUsbStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File storage = this.getUsbStorage();
 			// Being mounted is not enough; the directory must also be writable to count as usable.
 			if (storage.canWrite()) {
@@ -94,10 +96,10 @@ public class TcpDumpApplication extends Application {
 		return false;
 	}
 	public File getUsbStorage() {
-		return Environment.getUsbStorageDirectory();
+		return ASEnvironment.getUsbStorageDirectory();
 	}
 	public boolean isMountExternalSDCard() { 
-		if (Environment.getExternalSdcardStorageState().equals(Environment.MEDIA_MOUNTED)) {
+		if (ASEnvironment.getExternalSdcardStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File storage = this.getExternalSdcard();
 			if (storage.canWrite()) {
 				return true;
@@ -106,7 +108,7 @@ public class TcpDumpApplication extends Application {
 		return false;
 	}
 	public File getExternalSdcard() {
-		return Environment.getExternalSdcardStorageDirectory();
+		return ASEnvironment.getExternalSdcardStorageDirectory();
 	}
 	
 	public void addBindListener(OnBindListener l) {

@@ -118,6 +118,7 @@ public class TcpDumpService extends Service {
 			case MSG_CALLBACK_SILENT_STOPPED:
 				mDumpCheckThread.interrupt();
 				handleCallbackStopped();
+				notifyDumpStoppedSilent();
 				mStarted = false;
 				break;
 			case MSG_CALLBACK_USER_STOPPED:
@@ -165,6 +166,8 @@ public class TcpDumpService extends Service {
 		// This action comes from the stop button on the capture notification.
 		if (ACTION_DUMP_STOP.equals(action)) {
 			stop();
+		} else if (ACTION_SEND_EMAIL.equals(action)) {
+			sendMailToUs();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -1,0 +1,7 @@
+package com.telvivik.debugreporter;
+
+interface ITcpDumpCallback {
+	void onTcpDumpStarted();
+	void onTcpDumpStopped();
+	void onTcpDumpError();
+}

@@ -1,0 +1,96 @@
+package com.telvivik.debugreporter;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/**
+ * What Android and the device do around the app in the tests: the device folders, the disks'
+ * mount state, the launcher's start, and the main looper while the app's threads work.
+ */
+final class Host {
+	static final File SDCARD = new File("/sdcard");
+	static final File MNT_SDCARD = new File("/mnt/sdcard");
+	static final File UDISK = new File("/udisk");
+	static final File EXTSD = new File("/extsd");
+	static final File APP_DATA = new File("/data/data/com.telvivik.debugreporter");
+
+	private Host() {
+	}
+
+	/**
+	 * Makes the device folders (the USB disk writable by the user tcpdump) and clears the
+	 * application's flags, which outlive a test.
+	 */
+	static void prepare() throws Exception {
+		for (File dir : new File[] {SDCARD, MNT_SDCARD, UDISK, EXTSD, APP_DATA}) {
+			dir.mkdirs();
+		}
+		UDISK.setWritable(true, false);
+		new ProcessBuilder("chmod", "1777", UDISK.getPath()).start().waitFor();
+		TcpDumpApplication.mDebugRepRunning = false;
+		TcpDumpApplication.mDebugModeRunning = false;
+		TcpDumpApplication.mPingRunning = false;
+		TcpDumpApplication.mLogSystemLogRunning = false;
+		TcpDumpApplication.mLogSystemDebugRunning = false;
+		TcpDumpApplication.mMapIdsStrToInt.clear();
+	}
+
+	static void mount(File disk, boolean mounted) {
+		ShadowEnvironment.setExternalStorageState(disk,
+				mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+	}
+
+	/**
+	 * Launches the app as the launcher does.
+	 */
+	static MainActivity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.telvivik.debugreporter");
+		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+	}
+
+	/**
+	 * Opens the tab at that index and builds its activity from the tab's content intent, as the tab
+	 * host would.
+	 */
+	static <T extends Activity> T tab(MainActivity main, int index, Class<T> type) {
+		TabHost tabHost = main.getTabHost();
+		tabHost.setCurrentTab(index);
+		Intent content = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+		T activity = Robolectric.buildActivity(type, content).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, while the app's threads and processes work.
+	 */
+	static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+}
