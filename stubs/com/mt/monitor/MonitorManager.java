@@ -50,6 +50,7 @@ public class MonitorManager {
 	private final Map<Integer, Run> mRuns = new ConcurrentHashMap<Integer, Run>();
 	private final AtomicInteger mLastId = new AtomicInteger();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final Object mDebugLock = new Object();
 
 	public static synchronized MonitorManager getInstance() {
 		if (sInstance == null) {
@@ -100,16 +101,19 @@ public class MonitorManager {
 		new Run("debug") {
 			@Override
 			void execute() throws IOException, InterruptedException {
-				if (args.startsWith("-")) {
-					String[] option = args.split(" ", 2);
-					line(debugOption(this, option[0], option.length > 1 ? option[1].trim() : null)
-							? DEBUG_SUCCESS : DEBUG_FAILED);
-				} else {
-					File path = new File(args);
-					if (!path.isDirectory() && !(path.isFile() && path.canWrite())) {
-						line(DEBUG_PATH_ERROR);
+				// Debug commands run one at a time.
+				synchronized (mDebugLock) {
+					if (args.startsWith("-")) {
+						String[] option = args.split(" ", 2);
+						line(debugOption(this, option[0], option.length > 1 ? option[1].trim() : null)
+								? DEBUG_SUCCESS : DEBUG_FAILED);
 					} else {
-						line(writeKernelLog(newFileIn(path)) ? DEBUG_SUCCESS : DEBUG_FAILED);
+						File path = new File(args);
+						if (!path.isDirectory() && !(path.isFile() && path.canWrite())) {
+							line(DEBUG_PATH_ERROR);
+						} else {
+							line(writeKernelLog(newFileIn(path)) ? DEBUG_SUCCESS : DEBUG_FAILED);
+						}
 					}
 				}
 			}
@@ -267,7 +271,10 @@ public class MonitorManager {
 			try {
 				process.waitFor();
 			} finally {
-				process.destroy();
+				// Destroying closes the output, so a process that ended by itself is read to its end.
+				if (process.isAlive()) {
+					process.destroy();
+				}
 				reader.join();
 			}
 		}

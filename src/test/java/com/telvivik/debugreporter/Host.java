@@ -11,9 +11,12 @@ import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -27,12 +30,14 @@ final class Host {
 	static final File EXTSD = new File("/extsd");
 	static final File APP_DATA = new File("/data/data/com.telvivik.debugreporter");
 
+	private static final List<ActivityController<?>> sTabs = new ArrayList<ActivityController<?>>();
+
 	private Host() {
 	}
 
 	/**
-	 * Makes the device folders (the USB disk writable by the user tcpdump) and clears the
-	 * application's flags, which outlive a test.
+	 * Makes the device folders (the USB disk writable by the user tcpdump) and clears what
+	 * outlives a test: the application's flags and the tabs an earlier test left.
 	 */
 	static void prepare() throws Exception {
 		for (File dir : new File[] {SDCARD, MNT_SDCARD, UDISK, EXTSD, APP_DATA}) {
@@ -46,6 +51,7 @@ final class Host {
 		TcpDumpApplication.mLogSystemLogRunning = false;
 		TcpDumpApplication.mLogSystemDebugRunning = false;
 		TcpDumpApplication.mMapIdsStrToInt.clear();
+		sTabs.clear();
 	}
 
 	static void mount(File disk, boolean mounted) {
@@ -70,9 +76,22 @@ final class Host {
 		TabHost tabHost = main.getTabHost();
 		tabHost.setCurrentTab(index);
 		Intent content = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
-		T activity = Robolectric.buildActivity(type, content).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, content).setup();
+		sTabs.add(controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Destroys the tabs' activities, as Android does when the app ends, so that their services let
+	 * go of the device's monitor, which outlives a test.
+	 */
+	static void finishTabs() {
+		for (ActivityController<?> controller : sTabs) {
+			controller.pause().stop().destroy();
+		}
+		sTabs.clear();
+		idle();
 	}
 
 	static void idle() {
