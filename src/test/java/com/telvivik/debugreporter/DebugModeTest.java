@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,10 +13,8 @@ import android.os.Looper;
 import android.os.SystemProperties;
 import android.text.format.Formatter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugModeTest {
@@ -70,7 +66,7 @@ public class DebugModeTest {
 		Host.waitUntil("trace enabled", () -> SystemProperties.getInt("sys.debugmode", 0) == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(mBootLog.isChecked());
-		assertTrue(new File(TRACE, "").list().length > 0);
+		assertTrue(TRACE.list().length > 0);
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream()
 				.anyMatch(service -> DEBUG_MODE_SERVICE.equals(service.getComponent())));
 		assertFalse(mClear.isEnabled());
@@ -93,16 +89,7 @@ public class DebugModeTest {
 		assertTrue(mExport.isEnabled());
 
 		mExport.performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.idle();
-		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) ((ViewGroup) files.findViewById(android.R.id.custom)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (export.getPath().equals(((Map<?, ?>) list.getItemAtPosition(i)).get("path"))) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.pickFolder(export);
 		Host.waitUntil("export done", () -> "The trace was exported to the USB disk".equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertTrue(new File(export, "debug/kernel.log").length() > 0);

@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugReporterTest {
@@ -135,7 +130,6 @@ public class DebugReporterTest {
 		Notification mail = notification();
 		assertEquals("Send the capture by mail", mail.extras.getString(Notification.EXTRA_TITLE));
 
-		Context app = RuntimeEnvironment.getApplication();
 		serviceInstance().onStartCommand(shadowOf(mail.contentIntent).getSavedIntent(), 0, 1);
 		Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ConfirmSendEmailActivity.class.getName(), confirm.getComponent().getClassName());
@@ -185,21 +179,10 @@ public class DebugReporterTest {
 	}
 
 	/**
-	 * The location list offers udisk; the file dialog opens there, and its sure button takes the
-	 * folder it has open.
+	 * The location list offers udisk, where the file dialog opens.
 	 */
 	private void chooseFolder(File folder) {
 		mActivity.showFileSelectDialog();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Host.idle();
-		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		ListView list = (ListView) ((ViewGroup) files.findViewById(android.R.id.custom)).getChildAt(0);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (folder.getPath().equals(((Map<?, ?>) list.getItemAtPosition(i)).get("path"))) {
-				list.performItemClick(null, i, i);
-			}
-		}
-		files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.idle();
+		Host.pickFolder(folder);
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -83,7 +82,7 @@ public class FileDialogsTest {
 		Activity activity = Robolectric.buildActivity(PingActivity.class).setup().get();
 		Dialog dialog = new OpenFileDialog().createDialog(0, activity, "files", chosen::add, null, images, folder.getPath());
 		dialog.show();
-		ListView list = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+		ListView list = Host.fileList(dialog);
 		assertEquals(Arrays.asList("/", "..", "gone", "a.txt"), column(list, "name"));
 		assertEquals(Arrays.asList(R.drawable.filepicker_other_folder, R.drawable.filepicker_return,
 				R.drawable.filepicker_folder, R.drawable.filepicker_file), column(list, "img"));

@@ -4,19 +4,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -43,7 +50,6 @@ final class Host {
 		for (File dir : new File[] {SDCARD, MNT_SDCARD, UDISK, EXTSD, APP_DATA}) {
 			dir.mkdirs();
 		}
-		UDISK.setWritable(true, false);
 		new ProcessBuilder("chmod", "1777", UDISK.getPath()).start().waitFor();
 		TcpDumpApplication.mDebugRepRunning = false;
 		TcpDumpApplication.mDebugModeRunning = false;
@@ -92,6 +98,28 @@ final class Host {
 		}
 		sTabs.clear();
 		idle();
+	}
+
+	/**
+	 * Picks the first location that the open list offers, then, in the file dialog opened there, the
+	 * folder (when it is listed) and the sure button.
+	 */
+	static void pickFolder(File folder) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = fileList(files);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (folder.getPath().equals(((Map<?, ?>) list.getItemAtPosition(i)).get("path"))) {
+				list.performItemClick(null, i, i);
+			}
+		}
+		files.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	static ListView fileList(Dialog dialog) {
+		return (ListView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
 	}
 
 	static void idle() {
