@@ -94,10 +94,7 @@ public class DebugModeTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertTrue(new File(export, "debug/kernel.log").length() > 0);
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitUntil("trace deleted", () -> !TRACE.exists());
-		assertFalse(mExport.isEnabled());
-		assertFalse(mClear.isEnabled());
+		confirmDeletesTheTrace();
 	}
 
 	@Test
@@ -106,10 +103,7 @@ public class DebugModeTest {
 		open();
 		assertTrue(mClear.isEnabled());
 		mClear.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Host.waitUntil("trace deleted", () -> !TRACE.exists());
-		assertFalse(mExport.isEnabled());
-		assertFalse(mClear.isEnabled());
+		confirmDeletesTheTrace();
 	}
 
 	@Test
@@ -142,6 +136,16 @@ public class DebugModeTest {
 		mBootLog = mActivity.findViewById(R.id.checkbox_enable_boot_log);
 		mExport = mActivity.findViewById(R.id.btn_export);
 		mClear = mActivity.findViewById(R.id.btn_clear);
+	}
+
+	/**
+	 * OK on the dialog that shows deletes the trace, and Export and Clear are disabled.
+	 */
+	private void confirmDeletesTheTrace() throws Exception {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitUntil("trace deleted", () -> !TRACE.exists());
+		assertFalse(mExport.isEnabled());
+		assertFalse(mClear.isEnabled());
 	}
 
 	/**

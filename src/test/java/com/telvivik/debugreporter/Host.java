@@ -69,9 +69,12 @@ final class Host {
 	 * Launches the app as the launcher does.
 	 */
 	static MainActivity launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+		return Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+	}
+
+	static Intent launcher() {
+		return RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.telvivik.debugreporter");
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 	}
 
 	/**

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -27,9 +26,7 @@ public class MainActivityTest {
 
 	@Test
 	public void opensOnDebugModeAndTheNotificationActionsSwitchTabs() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.telvivik.debugreporter");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Host.launcher()).setup();
 		TabHost tabHost = controller.get().getTabHost();
 		assertEquals(1, tabHost.getCurrentTab());
 
