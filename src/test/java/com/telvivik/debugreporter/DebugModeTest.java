@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.text.format.Formatter;
@@ -115,10 +114,10 @@ public class DebugModeTest {
 		assertEquals(View.GONE, usb.getVisibility());
 		assertEquals(View.GONE, mActivity.findViewById(R.id.sdcard_memory).getVisibility());
 
-		mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED);
+		Host.mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED);
 		assertEquals(View.VISIBLE, usb.getVisibility());
 		assertEquals(Formatter.formatFileSize(mActivity, 4096L * 524288), text(R.id.usb_total));
-		mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED);
+		Host.mediaBroadcast(Intent.ACTION_MEDIA_UNMOUNTED);
 		assertEquals(View.GONE, usb.getVisibility());
 
 		// Under 200 MB free.
@@ -163,10 +162,5 @@ public class DebugModeTest {
 
 	private String text(int id) {
 		return ((TextView) mActivity.findViewById(id)).getText().toString();
-	}
-
-	private void mediaBroadcast(String action) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(Host.UDISK)));
-		Host.idle();
 	}
 }

@@ -53,11 +53,8 @@ public class DebugReporterTest {
 	@Test
 	public void startStopAndResetACapture() throws Exception {
 		assertTrue(mButton.isEnabled());
-		File capture = new File(service().getCapturePath());
+		File capture = startCapture();
 		assertEquals(Host.UDISK, capture.getParentFile());
-
-		mButton.performClick();
-		Host.waitUntil("tcpdump writes its file", () -> capture.exists() && "Stop".contentEquals(mButton.getText()));
 		assertTrue(tcpdumpRuns(capture));
 		assertTrue(mText.getText().toString().contains("Capture started"));
 
@@ -98,12 +95,9 @@ public class DebugReporterTest {
 		Button button = activity.findViewById(R.id.button_start);
 		assertFalse(button.isEnabled());
 
-		Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Host.UDISK));
-		RuntimeEnvironment.getApplication().sendBroadcast(mounted);
-		Host.idle();
+		Host.mediaBroadcast(Intent.ACTION_MEDIA_MOUNTED);
 		assertTrue(button.isEnabled());
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.fromFile(Host.UDISK)));
-		Host.idle();
+		Host.mediaBroadcast(Intent.ACTION_MEDIA_EJECT);
 		assertFalse(button.isEnabled());
 	}
 

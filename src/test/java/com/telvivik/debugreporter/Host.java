@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -63,6 +64,14 @@ final class Host {
 	static void mount(File disk, boolean mounted) {
 		ShadowEnvironment.setExternalStorageState(disk,
 				mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_UNMOUNTED);
+	}
+
+	/**
+	 * Tells the app, as the platform does, that the USB disk's state changed.
+	 */
+	static void mediaBroadcast(String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromFile(UDISK)));
+		idle();
 	}
 
 	/**
