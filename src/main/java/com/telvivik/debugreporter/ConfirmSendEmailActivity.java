@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileUtils;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,8 +64,7 @@ public class ConfirmSendEmailActivity extends Activity {
 
 		private void sendMailToUs() {
 			String path = "";
-			// If the service call fails, path stays empty and the capture attachment carries no
-			// file path.
+			// If the service call fails, path stays empty and the mail goes without the capture.
 			try {
 				path = mService.getCapturePath();
 			} catch (Exception e) {
@@ -82,16 +82,19 @@ public class ConfirmSendEmailActivity extends Activity {
 			intent.setType("application/file");
 			ArrayList<Uri> uriList = new ArrayList<Uri>();
 
-			// The capture file is always the first stream. The extra attachment is added only if
-			// it exists.
-			uriList.add(Uri.parse("file://" + path));
+			// The capture file is the first stream, when its path is known. The extra attachment is
+			// added only if it exists and could be copied.
+			if (!TextUtils.isEmpty(path)) {
+				uriList.add(Uri.parse("file://" + path));
+			}
 
 			if (procFile.exists()) {
 				// Copy the extra attachment to shared storage so the mail app can read it
 				File destProcFile = new File("/sdcard/" + procFile.getName());
-				FileUtils.copyFile(procFile, destProcFile);
-
-				uriList.add(Uri.parse("file://" + destProcFile.getAbsolutePath()));
+				// A failed copy leaves no file to attach.
+				if (FileUtils.copyFile(procFile, destProcFile)) {
+					uriList.add(Uri.parse("file://" + destProcFile.getAbsolutePath()));
+				}
 			}
 
 			// ACTION_SEND_MULTIPLE reads EXTRA_STREAM as an ArrayList of Uris, not a single Uri.

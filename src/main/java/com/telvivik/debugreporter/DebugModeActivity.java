@@ -430,6 +430,7 @@ CompoundButton.OnCheckedChangeListener
         {
           sb.append( str );
         }
+        bf.close();
 
       }
       catch ( IOException e )

@@ -203,6 +203,10 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
     }
 
     private void removeCallbackToService() {
+        // Without a bound service there is no callback to remove.
+        if (mService == null) {
+            return;
+        }
         try {
             mService.removeCallbacks(mCallback);
         } catch (RemoteException e) {
@@ -241,13 +245,14 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
     }
 
     /**
-     * For example, "/mnt/sdcard/a.pcap" gives "/mnt/sdcard".
+     * For example, "/mnt/sdcard/a.pcap" gives "/mnt/sdcard". A path without a parent, such as the
+     * "" of a failed call, is returned as it is.
      */
     private String getCaptureDir(){
         String path = getCapturePath();
         File file = new File(path);
         File dir = file.getParentFile();
-        return dir.getAbsolutePath();
+        return dir != null ? dir.getAbsolutePath() : path;
     }
 
     /**

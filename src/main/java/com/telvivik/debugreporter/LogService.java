@@ -85,6 +85,7 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
 				TcpDumpApplication.mLogSystemLogRunning = true; // Mark system log is running
 			} else if ("debug".equals(arg)) {
 		        TcpDumpApplication.mMapIdsStrToInt.put(arg, id );
+				showNotify(LOG_TYPE_SYSTEM_DEBUG);	// Show debug service notification
 				TcpDumpApplication.mLogSystemDebugRunning = true; // Mark system debug is running
 			}
 		} else if (event == 2) {

@@ -36,6 +36,7 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 	private NotificationManager mNotificationManager;
 	
 	private PingOnCallBack mOnCallBack = null;
+	private boolean mUnbound;
 	
 	@Override
 	public void onCreate() {
@@ -50,7 +51,8 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		// The monitor listener stays registered from bind until unbind.
+		// The monitor listener stays registered from bind until unbind, or until the end of a ping
+		// that runs then.
 		mMonitorManager.addMonitorEventListener(this);
 		return mLocalBinder;
 	}
@@ -62,7 +64,11 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 	
 	@Override
     public boolean onUnbind(Intent intent) {
-        mMonitorManager.removeMonitorEventListener(this);
+        mUnbound = true;
+        // A running ping keeps the listener until its end event, which clears its notification.
+        if (mPingId == -1) {
+            mMonitorManager.removeMonitorEventListener(this);
+        }
         return super.onUnbind(intent);
     }
 	
@@ -104,6 +110,9 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 				mPingEnded = true;
 				TcpDumpApplication.mPingRunning = false;
 				dismissNotity();
+				if (mUnbound) {
+					mMonitorManager.removeMonitorEventListener(this);
+				}
 			}
 		}
 		

@@ -134,6 +134,7 @@ public class TcpDumpService extends Service {
 				mDumpEnough = true;
 				mDumpThread.interrupt();
 				handleCallbackStopped();
+				notifyDumpUserStopped();
 				mStarted = false;
 				break;
 			default:
@@ -174,8 +175,8 @@ public class TcpDumpService extends Service {
 	
 	private void start() {
 		// mStarted turns true only once MSG_CALLBACK_STARTED is handled, not when the threads are
-		// created.
-		if (!mStarted) {
+		// created, so a dump thread that still runs also counts as started.
+		if (!mStarted && (mDumpThread == null || !mDumpThread.isAlive())) {
 			mDumpCheckThread = new DumpCheckThread(mCallbackHandler, mCapturePath);
 			mDumpThread = new DumpThread(mCallbackHandler, mCapturePath);
 			mDumpThread.start();

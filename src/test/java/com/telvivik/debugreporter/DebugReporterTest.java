@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,6 +88,23 @@ public class DebugReporterTest {
 		Host.waitUntil("stopped at the size limit", () -> "Reset".contentEquals(mButton.getText()));
 		Host.waitUntil("tcpdump ended", () -> !tcpdumpRuns(second));
 		assertFalse(new File(second.getPath() + "1").exists());
+		assertNull(notification());
+	}
+
+	@Test
+	public void aDoubleTapOnStartRunsOneTcpdump() throws Exception {
+		mButton.performClick();
+		File capture = startCapture();
+		Thread.sleep(500);
+		assertEquals(1, tcpdumps(capture));
+	}
+
+	@Test
+	public void theTabClosesAfterTheServiceDropped() {
+		ServiceConnection connection = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mConnection");
+		connection.onServiceDisconnected(null);
+		assertFalse(mButton.isEnabled());
+		Host.finishTabs();
 	}
 
 	@Test
@@ -169,7 +188,11 @@ public class DebugReporterTest {
 	}
 
 	private static boolean tcpdumpRuns(File capture) {
-		return ProcessHandle.allProcesses().anyMatch(p -> p.info().commandLine().orElse("").contains(capture.getPath()));
+		return tcpdumps(capture) > 0;
+	}
+
+	private static long tcpdumps(File capture) {
+		return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(capture.getPath())).count();
 	}
 
 	/**

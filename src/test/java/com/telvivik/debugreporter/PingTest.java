@@ -77,6 +77,18 @@ public class PingTest {
 		assertEquals("Ping", mButton.getText().toString());
 	}
 
+	@Test
+	public void aPingThatOutlivesItsScreenStillEnds() throws Exception {
+		mAddress.setText("127.0.0.1");
+		mButton.performClick();
+		Host.waitUntil("ping runs", () -> TcpDumpApplication.mPingRunning);
+		Host.finishTabs();
+		ProcessHandle.current().children().filter(p -> p.info().commandLine().orElse("").endsWith("ping 127.0.0.1"))
+				.forEach(ProcessHandle::destroy);
+		Host.waitUntil("ping ends", () -> !TcpDumpApplication.mPingRunning);
+		assertNull(notifications().getNotification(PingService.NOTIFY_PING_ID));
+	}
+
 	private static org.robolectric.shadows.ShadowNotificationManager notifications() {
 		return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
 	}
