@@ -160,8 +160,8 @@ CompoundButton.OnCheckedChangeListener
     mUsbTotalTextView       = ( TextView ) findViewById( R.id.usb_total );
     mUsbAvailableTextView   = ( TextView ) findViewById( R.id.usb_available );
     
-    String sdcardTotalSize = getTotalSize( "/sdcard" );
-    String sdcardAvailabeSize = getAvailableSize( "/sdcard" );
+    String sdcardTotalSize = getTotalSize( MANAGE_EVENT_FILEPATH_SDCARD );
+    String sdcardAvailabeSize = getAvailableSize( MANAGE_EVENT_FILEPATH_SDCARD );
 
     mSdcardAvailableSize = sdcardAvailabeSize;
     sdcardTotalTextView.setText( sdcardTotalSize );
@@ -380,7 +380,7 @@ CompoundButton.OnCheckedChangeListener
   public void onCommandEvent(int event, int id, final String msg, int type) {
       Log.d(TAG, "onCommandEvent: event = " + event + " id = " + id + 
               " args = " + msg + " type= " + type);
-      if (1 == type) {
+      if (LogService.TYPE_DEBUG == type) {
           if (event == 1) {
               if (msg.contains(DEBUG_MSG_EXPORT)) {
                   showProgressDialog(getString(R.string.deblug_boot_log_export_progress));
@@ -500,7 +500,7 @@ CompoundButton.OnCheckedChangeListener
       itemArr = new String[] { LOCATION_NAME_SDCARD };
     }
 
-    AlertDialog dialog = new AlertDialog.Builder( DebugModeActivity.this , 4  )
+    AlertDialog dialog = new AlertDialog.Builder( DebugModeActivity.this , AlertDialog.THEME_DEVICE_DEFAULT_DARK )
         .setTitle( getString( R.string.select_file_location ) )
         .setSingleChoiceItems( itemArr , 0 , new DialogInterface.OnClickListener() {
           @Override
@@ -557,7 +557,7 @@ CompoundButton.OnCheckedChangeListener
    */
   public void showFileSelectDialog( final int dialogId )
   {
-    AlertDialog dialog = new AlertDialog.Builder( DebugModeActivity.this , 4 )
+    AlertDialog dialog = new AlertDialog.Builder( DebugModeActivity.this , AlertDialog.THEME_DEVICE_DEFAULT_DARK )
         .setTitle( getString( R.string.select_file_location ) )
         .setItems( new String[] {
           LOCATION_NAME_UDISK
@@ -632,7 +632,7 @@ CompoundButton.OnCheckedChangeListener
   {
     // While a dialog is showing, a new message is dropped, not queued.
     if(mDialog == null || !mDialog.isShowing()){
-      AlertDialog.Builder b = new AlertDialog.Builder( DebugModeActivity.this , 5 );
+      AlertDialog.Builder b = new AlertDialog.Builder( DebugModeActivity.this , AlertDialog.THEME_DEVICE_DEFAULT_LIGHT );
       b.setTitle( getText(R.string.label_tabs_debug_mode ) );
       b.setMessage( msg );
       if(type == TYPE_DELETE_DEBUG_FILE){
@@ -669,7 +669,7 @@ CompoundButton.OnCheckedChangeListener
     // At most one progress dialog. While it shows, a later message is ignored.
     if ( mExportDialog == null || !mExportDialog.isShowing() )
     {
-      mExportDialog = new ProgressDialog( DebugModeActivity.this , 5 );
+      mExportDialog = new ProgressDialog( DebugModeActivity.this , AlertDialog.THEME_DEVICE_DEFAULT_LIGHT );
       mExportDialog .setTitle( getText(R.string.label_tabs_debug_mode ));
       mExportDialog.setMessage( msg );
       mExportDialog.setIndeterminate( true );

@@ -230,7 +230,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 	 */
 	public void onCommandEvent(int event, int id, String args,int type){
 		if (event == 0){
-			if (type == 0){
+			if (LogService.TYPE_LOG == type){
 				mBtnSystemLog.setEnabled(true);
 				mBtnSystemLog.setText(getString(R.string.tcpdump_stop));
 				mTvShowResult.append("\n["+getString(R.string.label_tabs_log)+"]:"+getString(R.string.tcpdump_start));
@@ -241,7 +241,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 				mTvShowResult.append("\n["+getString(R.string.label_tabs_debug)+"]:"+getString(R.string.tcpdump_start));
 			}
 		}else if (event == 1){
-			if (type == 0){
+			if (LogService.TYPE_LOG == type){
 				mTvShowResult.append("\n["+getString(R.string.label_tabs_log)+"]:"+args);
 			}else if (LogService.TYPE_DEBUG == type){
 				if (DEBUG_MSG_ERROR.equals(args)){
@@ -253,7 +253,7 @@ public class LogActivity extends Activity implements View.OnClickListener {
 				}
 			}
 		}else if (event == 2){
-			if (type == 0){
+			if (LogService.TYPE_LOG == type){
 				mBtnSystemLog.setEnabled(true);
 				mBtnSystemLog.setText(getString(R.string.tcpdump_start));
 				mTvShowResult.append("\n["+getString(R.string.label_tabs_log)+"]:"+getString(R.string.tcpdump_end));

@@ -136,8 +136,8 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
 
         PendingIntent pendingIntent;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setAction("TAB_LOG");
-        pendingIntent = PendingIntent.getActivity(this, 1, intent, 4);
+        intent.setAction(TcpDumpApplication.TAB_LOG);
+        pendingIntent = PendingIntent.getActivity(this, 1, intent, Intent.FILL_IN_CATEGORIES);
         
         if (LOG_TYPE_SYSTEM_LOG.equals(logType)) {
             notityId = NOTIFY_SYSTEM_LOG_ID;

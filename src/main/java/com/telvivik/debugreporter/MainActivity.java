@@ -83,13 +83,13 @@ public class MainActivity extends TabActivity {
         super.onNewIntent(intent);
         
         String tab_action = intent.getAction();
-        if ("TAB_DEBUG".equals(tab_action)) {
+        if (TcpDumpApplication.TAB_DEBUG.equals(tab_action)) {
         	mTabHost.setCurrentTab(TAB_POSITION_DEBUG);
-        } else if ("TAB_DEBUG_MODE".equals(tab_action)) {
+        } else if (TcpDumpApplication.TAB_DEBUG_MODE.equals(tab_action)) {
         	mTabHost.setCurrentTab(TAB_POSITION_DEBUG_MODE);
-        } else if ("TAB_PING".equals(tab_action)) {
+        } else if (TcpDumpApplication.TAB_PING.equals(tab_action)) {
         	mTabHost.setCurrentTab(TAB_POSITION_PING);
-        } else if ("TAB_LOG".equals(tab_action)) {
+        } else if (TcpDumpApplication.TAB_LOG.equals(tab_action)) {
         	mTabHost.setCurrentTab(TAB_POSITION_LOG);
         }
     }

@@ -132,7 +132,7 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 	public void showNotify() {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setAction(TcpDumpApplication.TAB_PING);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, 4);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, intent, Intent.FILL_IN_CATEGORIES);
 		
 		Notification notification = new Notification.Builder(this)
 				.setContentTitle(getString(R.string.notify_ping_title))

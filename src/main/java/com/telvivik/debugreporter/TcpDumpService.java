@@ -273,10 +273,10 @@ public class TcpDumpService extends Service {
 	
 	private void notifyDumpStarted() {
 		Intent actionIntent = new Intent(ACTION_DUMP_STOP);
-		PendingIntent actionPendingIntent = PendingIntent.getService(this, 0, actionIntent, 4);
+		PendingIntent actionPendingIntent = PendingIntent.getService(this, 0, actionIntent, Intent.FILL_IN_CATEGORIES);
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setAction(TcpDumpApplication.TAB_DEBUG);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFY_DEBUG_ID, intent, 4);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFY_DEBUG_ID, intent, Intent.FILL_IN_CATEGORIES);
 		Notification noti = new Notification.Builder(this)
 		 								.setContentTitle(getString(R.string.notify_dump_title))
 		 								.setContentText(getString(R.string.notify_dump_msg))
@@ -294,7 +294,7 @@ public class TcpDumpService extends Service {
 	private void notifyDumpStoppedSilent() {
 		// send mail please
 		Intent intent = new Intent(ACTION_SEND_EMAIL);
-		PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, 4);
+		PendingIntent contentIntent = PendingIntent.getService(this, 0, intent, Intent.FILL_IN_CATEGORIES);
 		Notification noti = new Notification.Builder(this)
 									.setContentTitle(getString(R.string.notify_email_title))
 									.setContentText(getString(R.string.notify_email_msg))
