@@ -48,7 +48,7 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
     private static final int DUMP_STOP_MESSAGE = 2;
     private static final int DUMP_SELECT_FOLDER = 3;
     private static final int DUMP_FOLDER_SELECTED = 4;
-    private static final int DUMP_RESTETED_MESSAGE = 5;
+    private static final int DUMP_RESETED_MESSAGE = 5;
 
     private DumpCallback mCallback = new DumpCallback();
     private ITcpDumpService mService;
@@ -156,7 +156,7 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
             public void onClick(View v) {
                 if (mStopped) {
                     resetCapturePath();
-                    updateDumpMessage(DUMP_RESTETED_MESSAGE);
+                    updateDumpMessage(DUMP_RESETED_MESSAGE);
                     mButton.setText(R.string.tcpdump_start);
                     mStopped = false;
                 } else {
@@ -280,7 +280,7 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
                 mText.append(String.format(getString(R.string.dump_selected_dir), getCaptureDir()));
                 break;
 
-            case DUMP_RESTETED_MESSAGE:
+            case DUMP_RESETED_MESSAGE:
                 mText.append(getString(R.string.dump_reseted));
                 break;
 

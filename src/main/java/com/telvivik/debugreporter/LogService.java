@@ -93,11 +93,11 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
 			debug_id = TcpDumpApplication.mMapIdsStrToInt.get("debug");
 			if (syslog_id != null && syslog_id == id) {
 				mSyslogEnded = true;
-				dismissNotity(NOTIFY_SYSTEM_LOG_ID);
+				dismissNotify(NOTIFY_SYSTEM_LOG_ID);
 				TcpDumpApplication.mLogSystemLogRunning = false; // Mark system log is stopped
 			} else if (debug_id != null && debug_id == id) {
 				mDebugEnded = true;
-				dismissNotity(NOTIFY_SYSTEM_DEBUG_ID);
+				dismissNotify(NOTIFY_SYSTEM_DEBUG_ID);
 				TcpDumpApplication.mLogSystemDebugRunning = false; // Mark system debug is stopped
 			}
 		}
@@ -130,7 +130,7 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
      * An unrecognised type posts with id -1 and empty texts.
      */
     public void showNotify(String logType) {
-        int notityId = -1;
+        int notifyId = -1;
         String notify_title = "";
         String notify_msg = "";
 
@@ -140,11 +140,11 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
         pendingIntent = PendingIntent.getActivity(this, 1, intent, Intent.FILL_IN_CATEGORIES);
         
         if (LOG_TYPE_SYSTEM_LOG.equals(logType)) {
-            notityId = NOTIFY_SYSTEM_LOG_ID;
+            notifyId = NOTIFY_SYSTEM_LOG_ID;
             notify_title = getString(R.string.notify_system_log_title);
             notify_msg = getString(R.string.notify_system_log_msg);
         } else if (LOG_TYPE_SYSTEM_DEBUG.equals(logType)) {
-            notityId = NOTIFY_SYSTEM_DEBUG_ID;
+            notifyId = NOTIFY_SYSTEM_DEBUG_ID;
             notify_title = getString(R.string.notify_system_debug_title);
             notify_msg = getString(R.string.notify_system_debug_msg);
         }
@@ -155,13 +155,13 @@ public class LogService extends Service implements MonitorManager.MonitorEventLi
                 .setSmallIcon(R.drawable.ic_notify_log)
                 .setAutoCancel(false)
                 .build();
-        // FLAG_NO_CLEAR keeps the notification up until dismissNotity cancels it.
+        // FLAG_NO_CLEAR keeps the notification up until dismissNotify cancels it.
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
-        mNotificationManager.notify(notityId, notification);
+        mNotificationManager.notify(notifyId, notification);
     }
     
-    public void dismissNotity (int notifyId) {
+    public void dismissNotify (int notifyId) {
 		mNotificationManager.cancel(notifyId);
     }
 

@@ -55,11 +55,11 @@ public class MainActivity extends TabActivity {
 		mTabSpec.setContent(mIntent);
 		mTabHost.addTab(mTabSpec);
 
-		final TabWidget mTabWidget = mTabHost.getTabWidget();
-		final int count = mTabWidget.getChildCount();
+		final TabWidget tabWidget = mTabHost.getTabWidget();
+		final int count = tabWidget.getChildCount();
 		// Runs after all tabs are added, so every tab title gets the larger size.
 		for (int i = 0; i < count; i++) {
-			((TextView)mTabWidget.getChildAt(i).findViewById(android.R.id.title)).setTextSize(18);
+			((TextView)tabWidget.getChildAt(i).findViewById(android.R.id.title)).setTextSize(18);
 		}
 		
 		// Opens on the debug mode tab.

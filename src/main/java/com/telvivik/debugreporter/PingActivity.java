@@ -25,7 +25,7 @@ public class PingActivity extends Activity {
 	private static final String TAG = "PingActivity";
 	
 	private EditText mEtNetworkAddr;
-	private Button mBtnPint;
+	private Button mBtnPing;
 	private TextView mTvResult;
 	
 	private boolean mIsPing;
@@ -39,8 +39,8 @@ public class PingActivity extends Activity {
 		if (event == 0) {
 			// The button was disabled when the ping was requested. It is enabled again here, once
 			// the service reports the start and mId is known, so stop always has an id to send.
-			mBtnPint.setEnabled(true);
-			mBtnPint.setText(R.string.label_tabs_stop);
+			mBtnPing.setEnabled(true);
+			mBtnPing.setText(R.string.label_tabs_stop);
 			TcpDumpApplication.mPingRunning = true;
 			// This is the id that stopCommand targets. -1 means no command is running.
 			mId = id;
@@ -50,7 +50,7 @@ public class PingActivity extends Activity {
 		} else if(event == 2) {
 			mId = -1;
 			mTvResult.append("\n" + getString(R.string.ping_end));
-			mBtnPint.setText(R.string.label_tabs_ping);
+			mBtnPing.setText(R.string.label_tabs_ping);
 			// Clearing this here as well makes the next tap start a new ping.
 			mIsPing = false;
 			TcpDumpApplication.mPingRunning = false;
@@ -89,16 +89,16 @@ public class PingActivity extends Activity {
 	
 	public void setViews() {
 		mEtNetworkAddr = (EditText) findViewById(R.id.et_tab_ping_network_address);
-		mBtnPint = (Button) findViewById(R.id.btn_tab_ping_ping);
+		mBtnPing = (Button) findViewById(R.id.btn_tab_ping_ping);
 		mTvResult = (TextView) findViewById(R.id.tv_tab_ping_result);
 		mTvResult.setMovementMethod(ScrollingMovementMethod.getInstance());
-		mBtnPint.setOnClickListener(new View.OnClickListener() {
+		mBtnPing.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				hiddenSoftInput();
 				if(mIsPing) {
-					mBtnPint.setText(R.string.label_tabs_ping);
+					mBtnPing.setText(R.string.label_tabs_ping);
 					mIsPing = false;
 					
 					// mIsPing is cleared at once. mId and the result text are reset when the end
@@ -109,7 +109,7 @@ public class PingActivity extends Activity {
 					// pinging.
 					if (!TextUtils.isEmpty(mEtNetworkAddr.getText().toString().trim())) {
 						
-						mBtnPint.setEnabled(false);
+						mBtnPing.setEnabled(false);
 						mIsPing = true;
 						
 						mTvResult.setText("");
@@ -124,7 +124,7 @@ public class PingActivity extends Activity {
 			
 		});
 		
-		mBtnPint.setOnLongClickListener(new View.OnLongClickListener() {
+		mBtnPing.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View v) {

@@ -109,7 +109,7 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 			if(mPingId == id) {
 				mPingEnded = true;
 				TcpDumpApplication.mPingRunning = false;
-				dismissNotity();
+				dismissNotify();
 				if (mUnbound) {
 					mMonitorManager.removeMonitorEventListener(this);
 				}
@@ -142,14 +142,14 @@ public class PingService extends Service implements MonitorManager.MonitorEventL
 				.setAutoCancel(false)
 				.build();
 		
-		// Keeps the notification from being removed by "clear all". dismissNotity removes it when
+		// Keeps the notification from being removed by "clear all". dismissNotify removes it when
 		// the ping ends.
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		mNotificationManager.notify(NOTIFY_PING_ID, notification);
 	}
 	
-	public void dismissNotity() {
+	public void dismissNotify() {
 		mNotificationManager.cancel(NOTIFY_PING_ID);
 	}
 	

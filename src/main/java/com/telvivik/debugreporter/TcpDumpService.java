@@ -76,7 +76,7 @@ public class TcpDumpService extends Service {
 	}
 	
 	private List<ITcpDumpCallback> mCallbacks = new ArrayList<ITcpDumpCallback>();
-	private ServiceStub mBindler = new ServiceStub(this);
+	private ServiceStub mBinder = new ServiceStub(this);
 	private boolean mStarted;
 	private boolean mDumpEnough;
 	private DumpThread mDumpThread;
@@ -88,7 +88,7 @@ public class TcpDumpService extends Service {
 	private static final int MSG_CALLBACK_STARTED            = 1;
 	private static final int MSG_CALLBACK_SILENT_STOPPED     = 2;
 	private static final int MSG_CALLBACK_USER_STOPPED       = 3;
-	private static final int MSG_CALLBACK_DUMP_ENOUPH        = 4;
+	private static final int MSG_CALLBACK_DUMP_ENOUGH        = 4;
 	private String mCapturePath;
 	private static final boolean DEBUG = true;
 	public static final String TAG = "TcpDumpService";
@@ -130,7 +130,7 @@ public class TcpDumpService extends Service {
 				break;
 			// The size watcher found the rollover file. mDumpEnough is set before the interrupt,
 			// so DumpThread knows not to send the user-stopped message.
-			case MSG_CALLBACK_DUMP_ENOUPH:
+			case MSG_CALLBACK_DUMP_ENOUGH:
 				mDumpEnough = true;
 				mDumpThread.interrupt();
 				handleCallbackStopped();
@@ -151,7 +151,7 @@ public class TcpDumpService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 
-		return mBindler;
+		return mBinder;
 	}
 
 	@Override
@@ -350,15 +350,15 @@ public class TcpDumpService extends Service {
 					Thread.sleep(100);
 				}
 				uselessFile.delete();
-				dispathDumpEnouph();
+				dispatchDumpEnough();
 			} catch (InterruptedException e) {
 				;
 			}
 			return;
 		}
 		
-		private void dispathDumpEnouph() {
-			mCallbackHandler.sendEmptyMessage(MSG_CALLBACK_DUMP_ENOUPH);
+		private void dispatchDumpEnough() {
+			mCallbackHandler.sendEmptyMessage(MSG_CALLBACK_DUMP_ENOUGH);
 		}
 		
 	}
