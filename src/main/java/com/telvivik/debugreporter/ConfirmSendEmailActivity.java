@@ -71,8 +71,7 @@ public class ConfirmSendEmailActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			File procFile;
-			procFile = new File(getString(R.string.config_other_attachment));
+			File procFile = new File(getString(R.string.config_other_attachment));
 
 			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 			intent.putExtra(Intent.EXTRA_EMAIL,

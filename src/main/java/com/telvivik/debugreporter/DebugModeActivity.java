@@ -161,9 +161,8 @@ CompoundButton.OnCheckedChangeListener
     mUsbAvailableTextView   = ( TextView ) findViewById( R.id.usb_available );
     
     String sdcardTotalSize = getTotalSize( MANAGE_EVENT_FILEPATH_SDCARD );
-    String sdcardAvailabeSize = getAvailableSize( MANAGE_EVENT_FILEPATH_SDCARD );
+    mSdcardAvailableSize = getAvailableSize( MANAGE_EVENT_FILEPATH_SDCARD );
 
-    mSdcardAvailableSize = sdcardAvailabeSize;
     sdcardTotalTextView.setText( sdcardTotalSize );
     sdcardAvailableTextView.setText( mSdcardAvailableSize );
     
@@ -356,7 +355,7 @@ CompoundButton.OnCheckedChangeListener
     {
       // The click has already toggled the box, so isChecked() is the new state while the property
       // still holds the old one.
-      mEnableBootLog = (( SystemProperties.getInt( "sys.debugmode" , 0 ) ) > 0)?true:false;
+      mEnableBootLog = ( SystemProperties.getInt( "sys.debugmode" , 0 ) ) > 0;
       if ( mEnableBootLogCheckBox.isChecked() )
       {
         // show select the debug file dialog

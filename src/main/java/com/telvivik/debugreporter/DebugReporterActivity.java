@@ -353,11 +353,8 @@ public class DebugReporterActivity extends Activity implements TcpDumpApplicatio
             builder.setItems(items,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String manager_event_filepath = "";
-                            manager_event_filepath = MANAGE_EVENT_FILEPATH_UDISK;
-
                             Bundle bundle = new Bundle();
-                            bundle.putString(KEY_FILE_PATH, manager_event_filepath);
+                            bundle.putString(KEY_FILE_PATH, MANAGE_EVENT_FILEPATH_UDISK);
                             // Removing the dialog first makes the Activity call onCreateDialog
                             // again with the new bundle, instead of reusing the cached dialog.
                             removeDialog(DIALOG_FILE_SELECT);

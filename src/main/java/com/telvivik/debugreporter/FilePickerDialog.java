@@ -64,16 +64,14 @@ public class FilePickerDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final File root = mRootDir;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.setTitle(root.getAbsolutePath());
+		builder.setTitle(mRootDir.getAbsolutePath());
 		// Null listener, because rows handle their own clicks in FileAdapter.onClick.
 		builder.setAdapter(mAdapter, null);
 		builder.setPositiveButton(R.string.file_picker_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				File file = mCurrentDir;
-				setResultIntent(file);
+				setResultIntent(mCurrentDir);
 			}
 		});
 		builder.setNegativeButton(R.string.file_picker_cancel, null);

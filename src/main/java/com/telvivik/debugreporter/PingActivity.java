@@ -85,7 +85,7 @@ public class PingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tab_ping);
 		setViews();
-	};
+	}
 	
 	public void setViews() {
 		mEtNetworkAddr = (EditText) findViewById(R.id.et_tab_ping_network_address);

@@ -101,7 +101,7 @@ public class TcpDumpService extends Service {
 	 */
 	private Handler mCallbackHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case MSG_CALLBACK_ERROR:
@@ -140,7 +140,7 @@ public class TcpDumpService extends Service {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	public static ITcpDumpService getService(Context context) {
@@ -352,9 +352,7 @@ public class TcpDumpService extends Service {
 				uselessFile.delete();
 				dispatchDumpEnough();
 			} catch (InterruptedException e) {
-				;
 			}
-			return;
 		}
 		
 		private void dispatchDumpEnough() {
@@ -398,7 +396,7 @@ public class TcpDumpService extends Service {
 					p.destroy();
 					// Distinguishes a size-limit stop from a user stop. The flag is reset after
 					// every interrupt so the next run starts clear.
-					if (mDumpEnough != true) {
+					if (!mDumpEnough) {
 						dispatchUserStopped();
 					}
 					Log.i(TAG, "tcp dump stoped");
